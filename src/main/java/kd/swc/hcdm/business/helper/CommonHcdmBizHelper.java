@@ -20,6 +20,7 @@ import kd.swc.hcdm.business.adjapprbill.DecAdjApprGridHelper;
 public class CommonHcdmBizHelper {
     private static final String DEPEMP = "hrpi_depemp";
     private static final String ADJ_RECORD = "hcdm_salaryadjrecord";
+    private static final String ADJ_RECORD_FIELDS = "id,billstatus,adjfile.id,adjfile.depemp.id";
     private static final String CAND_SET_SAL_APPL = "hcdm_candsetsalappl";
     /**
      * Bills and records in these statuses are in transit; C is audited.
@@ -68,11 +69,11 @@ public class CommonHcdmBizHelper {
     }
 
     public static Map<Long, List<DynamicObject>> getInvalidAdjRecordByDepEmpId(Set<Long> depEmpIds) {
-        return queryGroupByIds(ADJ_RECORD, "id,billstatus,adjfile.id,adjfile.depemp.id", "adjfile.depemp.id", depEmpIds, IN_TRANSIT_STATUSES);
+        return queryGroupByIds(ADJ_RECORD, ADJ_RECORD_FIELDS, "adjfile.depemp.id", depEmpIds, IN_TRANSIT_STATUSES);
     }
 
     public static Map<Long, List<DynamicObject>> getInvalidAdjRecordByAdjFileId(Set<Long> adjFileIds) {
-        return queryGroupByIds(ADJ_RECORD, "id,billstatus,adjfile.id,adjfile.depemp.id", "adjfile.id", adjFileIds, IN_TRANSIT_STATUSES);
+        return queryGroupByIds(ADJ_RECORD, ADJ_RECORD_FIELDS, "adjfile.id", adjFileIds, IN_TRANSIT_STATUSES);
     }
 
     public static Map<Long, List<DynamicObject>> getCandSetSalApplidMapByAdjFile(Set<Long> adjFileIds, Set<String> statuses) {
