@@ -72,8 +72,7 @@ public class ApplyBillInTransitValidator extends AbstractBizRuleBaseValidator {
         if(allAdjApprPersonId == null || allAdjApprPersonId.isEmpty()) {
             return;
         }
-        int batch = BATCH_SIZE;
-        List<List<Long>> partition = ListUtils.partition(allAdjApprPersonId, batch);
+        List<List<Long>> partition = ListUtils.partition(allAdjApprPersonId, BATCH_SIZE);
         partition.forEach(list -> {
             // Rows are loaded per batch; an empty result skips all three checks for that batch.
             DynamicObject[] adjApprPersonData = DecAdjApprGridHelper.getAdjApprPersonDataWithOrder(dataEntity.getDataEntity().getLong("id"), list);
